@@ -18,7 +18,7 @@ final class IndexRules {
         Info(String schema,String name,List<String> cols){tableSchema=StructureRecord.upper(schema);tableName=StructureRecord.upper(name);columns=new ArrayList<String>();for(String c:cols)columns.add(StructureRecord.upper(c));}
     }
     /**
-     * Only IN_BOTH indexes with details on both sides are checked. They become DIFFERENT when the
+     * Only IN_BOTH indexes with details on both sides are checked. They become DIFF when the
      * table or the ordered column list differs. Returns the number of records changed.
      */
     static int annotateSameNameColumnMismatches(List<StructureRecord> records, Map<String, Info> oracle, Map<String, Info> polar) {
@@ -27,7 +27,7 @@ final class IndexRules {
             if (!"IN_BOTH".equals(r.location) || !"INDEX".equals(r.objectType)) continue;
             Info o = oracle.get(key(r.schema, r.objectName)), p = polar.get(key(r.schema, r.objectName));
             if (o != null && p != null && (!o.tableSchema.equals(p.tableSchema) || !o.tableName.equals(p.tableName) || !o.columns.equals(p.columns))) {
-                r.location = "DIFFERENT"; r.reason = "Index column mismatch: Oracle index '" + r.objectName + "' on table " + o.tableSchema + "." + o.tableName + " has columns (" + join(o.columns) + "); PolarDB index '" + r.objectName + "' on table " + p.tableSchema + "." + p.tableName + " has columns (" + join(p.columns) + ")"; changed++;
+                r.location = "DIFF"; r.reason = "Index column mismatch: Oracle index '" + r.objectName + "' on table " + o.tableSchema + "." + o.tableName + " has columns (" + join(o.columns) + "); PolarDB index '" + r.objectName + "' on table " + p.tableSchema + "." + p.tableName + " has columns (" + join(p.columns) + ")"; changed++;
             }
         }
         return changed;

@@ -126,16 +126,16 @@ final class StructureStaging
             + " THEN 'Y' ELSE 'N' END FROM pg_namespace WHERE nsppkgns = 0",
         "INSERT INTO tpolar_source_schemas (schema,builtin) VALUES (?,?)");
     // With no requested schemas, the all_objects and dba_indexes filters drop their IN clause and
-    // keep only the non-built-in check.
-    String in = schemas.length == 0 ? "" : Db.in(schemas);
-    String allowed = " IN (SELECT schema FROM tpolar_source_schemas WHERE builtin='N')"
-        + (schemas.length == 0 ? "" : " AND ");
+    // keep only the non-built-in check, and the other copies test against the source's
+    // non-built-in schemas.
+    String in = schemas.length == 0
+        ? "(SELECT UPPER(nspname) FROM pg_namespace WHERE NOT " + polarBuiltin("nspname") + ")" : Db.in(schemas);
     // Uses schema unless it is NULL or empty, otherwise owner, then upper-cases and strips double
     // quotes. For example, schema '' and owner '"Sales"' give SALES.
     String objectSchema = "REPLACE(UPPER(COALESCE(NULLIF(schema,''),owner)),'\"','')";
     copy(source, polar,
         "SELECT " + objectSchema + ",object_name,subobject_name,object_type,'VALID' FROM all_objects WHERE "
-            + objectSchema + allowed + (schemas.length == 0 ? "" : objectSchema + " IN " + in),
+            + polarNonBuiltin(objectSchema) + (schemas.length == 0 ? "" : " AND " + objectSchema + " IN " + in),
         "INSERT INTO tpolar_all_objects (schema,object_name,subobject_name,object_type,status) "
             + "VALUES (?,?,?,?,?)");
     String tableSchema = "REPLACE(UPPER(table_owner),'\"','')";

@@ -21,6 +21,7 @@ import java.util.regex.Pattern;
 final class ToolRun {
     /** The stand-in clusters of stubs/start-standins.sh: the target here, a PolarDB source on the next port. */
     static final int PORT = Integer.parseInt(System.getenv().getOrDefault("STANDIN_PORT", "54330"));
+    private static final Pattern REPORT = Pattern.compile("Report generated:\\s+(\\S+)");
     private static final Pattern TAB = Pattern.compile("<button id=\"btn-(tab\\d+)\"[^>]*>([^<]*) \\(\\d+\\)</button>");
     private static final Pattern ROW = Pattern.compile("<tr data-location=[^>]*data-builtin=\"(\\w+)\"[^>]*>(.*?)</tr>");
     private static final Pattern CELL = Pattern.compile("<td[^>]*>(.*?)</td>");
@@ -77,9 +78,10 @@ final class ToolRun {
     Map<String, List<String>> report() throws IOException {
         if (tabs != null) return tabs;
         if (status != 0) fail("run failed: " + err);
-        File[] reports = new File(dir, "reports").listFiles();
-        if (reports == null || reports.length != 1) fail("expected one report in " + dir);
-        String html = read(reports[0]);
+        Matcher path = REPORT.matcher(out);
+        if (!path.find()) fail("no report in " + out);
+        File report = new File(path.group(1));
+        String html = read(report.isAbsolute() ? report : new File(dir, path.group(1)));
         tabs = new LinkedHashMap<String, List<String>>();
         Matcher tab = TAB.matcher(html);
         while (tab.find()) {

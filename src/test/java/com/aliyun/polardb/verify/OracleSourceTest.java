@@ -21,7 +21,7 @@ public class OracleSourceTest {
         + "('APP','EMP_NAME_IDX',NULL,'INDEX','VALID'),('APP','SALES',NULL,'TABLE','VALID'),"
         + "('APP','SALES','P2020','TABLE PARTITION','VALID'),('APP','DOCS',NULL,'TABLE','VALID'),"
         + "('APP','SYS_LOB0000071234C00002$$',NULL,'LOB','VALID'),('APP','OLD_REPORT',NULL,'VIEW','VALID'),"
-        + "('APP','BROKEN_PROC',NULL,'PROCEDURE','INVALID'),('APP2','T2',NULL,'TABLE','VALID'),('SYS','DUAL',NULL,'TABLE','VALID')";
+        + "('APP','REMOTE_V',NULL,'VIEW','VALID'),('APP','BROKEN_PROC',NULL,'PROCEDURE','INVALID'),('APP2','T2',NULL,'TABLE','VALID'),('SYS','DUAL',NULL,'TABLE','VALID')";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -47,6 +47,7 @@ public class OracleSourceTest {
             "INSERT INTO dba_ind_columns VALUES ('APP','EMP_NAME_IDX','APP','EMP','NAME',1)",
             "INSERT INTO dba_tab_partitions VALUES ('APP','SALES','P2020',1)",
             "INSERT INTO dba_lobs VALUES ('APP','DOCS','BODY','SYS_LOB0000071234C00002$$','SYS_IL0000071234C00002$$')",
+            "INSERT INTO dba_dependencies VALUES ('APP','REMOTE_V','VIEW','APP','SALES','TABLE','HQ_LINK')",
             "INSERT INTO dba_role_privs VALUES ('APP_USER','APP_REPORTING','NO','YES')",
             "INSERT INTO dba_tab_privs VALUES ('APP_USER','APP','EMP','APP','SELECT','NO','TABLE'),"
                 + "('APP_USER','APP','EMP','APP','UPDATE','NO','TABLE'),('APP_USER','APP','DEPT','APP','READ','NO','TABLE'),"
@@ -78,7 +79,9 @@ public class OracleSourceTest {
         assertEquals("APP | SALES | P2020 | TABLE PARTITION | In Both | ", run.row("Objects", "APP | SALES | P2020"));
         assertEquals("APP | EMP_DEPT_IDX |  | INDEX | Only in PolarDB | Index exists only on PolarDB; verify whether it was created after migration",
             run.row("Objects", "APP | EMP_DEPT_IDX |"));
-        assertEquals(10, run.report().get("Objects").size());
+        assertEquals("APP | REMOTE_V |  | VIEW | Only in Oracle | Dependency on non-existent dblink \"HQ_LINK\"",
+            run.row("Objects", "APP | REMOTE_V |"));
+        assertEquals(11, run.report().get("Objects").size());
         assertTrue(run.out.contains("Oracle version=Oracle dictionary stand-in"));
     }
 
@@ -174,7 +177,7 @@ public class OracleSourceTest {
             File config = new File(tmp.getRoot(), "verify.properties");
             ToolRun run = ToolRun.main(tmp.getRoot(), "--mode", "structure", "--config", config.getPath(), "--skip-init");
             assertEquals("APP | NEW_VIEW |  | VIEW | Only in Oracle | ", run.row("Objects", "APP | NEW_VIEW |"));
-            assertEquals(11, run.report().get("Objects").size());
+            assertEquals(12, run.report().get("Objects").size());
         } finally {
             ToolRun.sql(ToolRun.PORT, "oracle", "DELETE FROM dba_objects WHERE object_name='NEW_VIEW'");
         }

@@ -44,4 +44,30 @@ public class HtmlReportTest {
         assertTrue(html.contains("<tr data-location=\"DIFF\""));
         assertTrue(html.contains("<span class=\"badge diff\">Different</span>"));
     }
+
+    /** The opening tag of the report row whose second cell is name. */
+    private static String tag(String html, String name) {
+        for (String row : html.split("<tr ")) if (row.contains("</td><td>" + name + "</td>")) return row.substring(0, row.indexOf('>'));
+        throw new AssertionError("no row " + name);
+    }
+
+    @Test
+    public void cellsAreEscapedAndRowsFlagged() throws Exception {
+        List<String[]> rows = Arrays.asList(
+            new String[] {"APP", "<T&\"1\">", "", "TABLE", "ONLY_IN_ORACLE", "", "N", "invalid"},
+            new String[] {"APP", "T2", "", "TABLE", "IN_BOTH", "PolarDB Built-in object", "N", null},
+            new String[] {"APP", "T3", "", "TABLE", "IN_BOTH", "", "y", "VALID"},
+            new String[] {"APP", "SYS_LOB12C3$$", "", "LOB", "ONLY_IN_ORACLE", "", "N", "VALID"},
+            new String[] {"APP", "T4", "P1", "TABLE", "IN_BOTH", "", "N", "VALID"});
+        String html = ToolRun.read(new File(HtmlReport.structure(rows, new ArrayList<String[]>(), config(), "log")));
+        assertEquals("&lt;a href=&quot;x&quot;&gt;&amp;", HtmlReport.e("<a href=\"x\">&"));
+        assertEquals("", HtmlReport.e(null));
+        String escaped = tag(html, "&lt;T&amp;&quot;1&quot;&gt;");
+        assertTrue(escaped, escaped.contains("data-builtin=\"false\"") && escaped.contains("data-invalid=\"true\""));
+        assertTrue(tag(html, "T2").contains("data-builtin=\"true\""));
+        assertTrue(tag(html, "T3").contains("data-builtin=\"true\""));
+        String lob = tag(html, "SYS_LOB12C3$$");
+        assertTrue(lob, lob.contains("data-storage=\"true\"") && lob.contains("data-invalid=\"false\""));
+        assertTrue(tag(html, "T4").contains("data-partition=\"true\""));
+    }
 }

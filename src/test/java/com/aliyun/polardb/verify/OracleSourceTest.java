@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,8 +29,8 @@ public class OracleSourceTest {
 
     @BeforeClass
     public static void objects() throws Exception {
-        ToolRun.sql(ToolRun.PORT, "polar", "DROP SCHEMA IF EXISTS app CASCADE", "DROP SCHEMA IF EXISTS app2 CASCADE",
-            "DROP ROLE IF EXISTS app_user", "DROP ROLE IF EXISTS dts_user", "CREATE ROLE app_user LOGIN",
+        clear();
+        ToolRun.sql(ToolRun.PORT, "polar", "CREATE ROLE app_user LOGIN",
             "CREATE ROLE dts_user LOGIN", "CREATE SCHEMA app", "CREATE SCHEMA app2",
             "CREATE TABLE app.emp (id int, name text, dept int)", "CREATE INDEX emp_name_idx ON app.emp (name)",
             "CREATE INDEX emp_dept_idx ON app.emp (dept)", "CREATE TABLE app.dept (id int)",
@@ -37,9 +38,6 @@ public class OracleSourceTest {
             "CREATE TABLE app.sales_2020 PARTITION OF app.sales FOR VALUES FROM (2020) TO (2021)",
             "CREATE TABLE app.docs (id int, body text)", "CREATE TABLE app2.t2 (id int)",
             "GRANT SELECT ON app.emp, app.dept TO app_user", "GRANT SELECT, INSERT ON app.emp TO dts_user");
-        for (String database : new String[] {"oracle", "oracle11"}) {
-            for (String table : DICTIONARY) ToolRun.sql(ToolRun.PORT, database, "TRUNCATE " + table);
-        }
         ToolRun.sql(ToolRun.PORT, "oracle", OBJECTS,
             "INSERT INTO dba_users VALUES ('SYS','Y','DEFAULT'),('APP','N','DEFAULT'),('APP2','N','DEFAULT'),('APP_USER','N','APP_PROFILE')",
             "INSERT INTO dba_roles VALUES ('DBA','Y'),('APP_REPORTING','N')",
@@ -56,6 +54,16 @@ public class OracleSourceTest {
             "INSERT INTO dba_users VALUES ('SYSTEM','DEFAULT'),('APP','DEFAULT'),('APP_USER','DEFAULT')",
             "INSERT INTO dba_roles VALUES ('DBA'),('APP_REPORTING')",
             "INSERT INTO dba_tab_privs VALUES ('APP_USER','APP','OLD_REPORT','APP','SELECT','NO')");
+    }
+
+    /** Also after the tests, so that the stand-ins hold none of their rows or objects when the README's try follows. */
+    @AfterClass
+    public static void clear() throws Exception {
+        ToolRun.sql(ToolRun.PORT, "polar", "DROP SCHEMA IF EXISTS app CASCADE", "DROP SCHEMA IF EXISTS app2 CASCADE",
+            "DROP ROLE IF EXISTS app_user", "DROP ROLE IF EXISTS dts_user");
+        for (String database : new String[] {"oracle", "oracle11"}) {
+            for (String table : DICTIONARY) ToolRun.sql(ToolRun.PORT, database, "TRUNCATE " + table);
+        }
     }
 
     private ToolRun run(String mode, String database, String... settings) throws Exception {

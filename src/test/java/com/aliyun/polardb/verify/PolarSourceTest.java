@@ -2,6 +2,7 @@ package com.aliyun.polardb.verify;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,8 +17,8 @@ public class PolarSourceTest {
 
     @BeforeClass
     public static void objects() throws Exception {
-        String[] both = {"DROP SCHEMA IF EXISTS psrc CASCADE", "DROP ROLE IF EXISTS ps_user", "DROP ROLE IF EXISTS ps_gone",
-            "DROP ROLE IF EXISTS ps_role", "CREATE ROLE ps_user LOGIN", "CREATE SCHEMA psrc",
+        clear();
+        String[] both = {"CREATE ROLE ps_user LOGIN", "CREATE SCHEMA psrc",
             "CREATE TABLE psrc.items (id int, name text, kind text)", "CREATE INDEX items_name_idx ON psrc.items (name)",
             "CREATE TABLE psrc.orders (id int, year int) PARTITION BY RANGE (year)"};
         ToolRun.sql(SOURCE, "polar", both);
@@ -30,6 +31,15 @@ public class PolarSourceTest {
         ToolRun.sql(ToolRun.PORT, "polar", "CREATE INDEX items_kind_idx ON psrc.items (kind)",
             "CREATE TABLE psrc.orders_2020 PARTITION OF psrc.orders FOR VALUES FROM (2020) TO (2021)",
             "GRANT SELECT ON psrc.items TO ps_user");
+    }
+
+    /** Also after the tests, so that neither cluster holds their objects when the README's try follows. */
+    @AfterClass
+    public static void clear() throws Exception {
+        for (int port : new int[] {SOURCE, ToolRun.PORT}) {
+            ToolRun.sql(port, "polar", "DROP SCHEMA IF EXISTS psrc CASCADE", "DROP ROLE IF EXISTS ps_user", "DROP ROLE IF EXISTS ps_gone",
+                "DROP ROLE IF EXISTS ps_role");
+        }
     }
 
     private ToolRun run(String mode, String schemas) throws Exception {

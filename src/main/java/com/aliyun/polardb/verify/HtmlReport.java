@@ -320,7 +320,7 @@ final class HtmlReport {
         // and dropdowns filter on. They stay at columns 0 and 1 unless a branch below changes
         // them.
         int a=0,z=1;
-        if("Objects".equals(title)){searchSelect(h,id,"a","Schema","Search schema...",table,0);searchSelect(h,id,"z","Object Type","Search object type...",table,3);}
+        if("Objects".equals(title)){searchSelect(h,id,"a","Schema","Search schema...",table,0);searchSelect(h,id,"z","Object Type","Search object type...",table,3);z=3;}
         else if("Migration Account Grants".equals(title)){
             searchSelect(h,id,"a","Schema","Search schema...",table,1);
             searchSelect(h,id,"z","Object Name","Search object...",table,2);

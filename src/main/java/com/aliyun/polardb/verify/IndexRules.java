@@ -105,7 +105,7 @@ final class IndexRules {
                     source.location = "IN_BOTH"; target.location = "IN_BOTH";
                     String extra = suffix.length() == 0 ? "" : "; PolarDB name has '" + suffix + "' suffix";
                     source.reason = "Cross-schema index: PolarDB stores index under table schema " + target.schema + extra + "; considered identical";
-                    target.reason = "Cross-schema index: Oracle index owner is " + source.schema + " while PolarDB stores it under table schema" + extra + "; considered identical";
+                    target.reason = "Cross-schema index: Oracle index owner is " + source.schema + " while PolarDB stores it under table schema " + target.schema + extra + "; considered identical";
                     changed++; break;
                 }
             }

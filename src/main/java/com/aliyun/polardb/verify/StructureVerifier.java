@@ -214,7 +214,7 @@ final class StructureVerifier {
      */
     private List<String[]> schemaComparison(Connection c) throws SQLException {
         String selected = cfg.schemas().length == 0 ? ""
-            : " WHERE COALESCE(s.schema,t.schema) IN " + Db.in(cfg.schemas());
+            : " WHERE UPPER(COALESCE(s.schema,t.schema)) IN " + Db.in(cfg.schemas());
         String sql = "SELECT COALESCE(s.schema,t.schema),CASE WHEN s.schema IS NOT NULL "
             + "AND t.schema IS NOT NULL THEN 'IN_BOTH' WHEN s.schema IS NOT NULL THEN 'ONLY_IN_ORACLE' "
             + "ELSE 'ONLY_IN_POLAR' END,COALESCE(s.builtin,'N'),COALESCE(t.builtin,'N') "

@@ -65,6 +65,8 @@ public class HtmlReportTest {
         String escaped = tag(html, "&lt;T&amp;&quot;1&quot;&gt;");
         assertTrue(escaped, escaped.contains("data-builtin=\"false\"") && escaped.contains("data-invalid=\"true\""));
         assertTrue(tag(html, "T2").contains("data-builtin=\"true\""));
+        // The Object Type filter reads data-f1, so it must hold the Type column.
+        assertTrue(tag(html, "T2").contains("data-f1=\"TABLE\""));
         assertTrue(tag(html, "T3").contains("data-builtin=\"true\""));
         String lob = tag(html, "SYS_LOB12C3$$");
         assertTrue(lob, lob.contains("data-storage=\"true\"") && lob.contains("data-invalid=\"false\""));

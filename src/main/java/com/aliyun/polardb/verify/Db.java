@@ -39,9 +39,9 @@ final class Db {
         enableOracleCompatibility(connection);
         return connection;
     }
-    private static Connection polar(VerifyConfig config, String url, String username, String password) throws SQLException {
+    private static Connection polar(VerifyConfig config, String urlKey, String usernameKey, String passwordKey) throws SQLException {
         load("com.aliyun.polardb2.Driver");
-        Connection connection = DriverManager.getConnection(config.get(url, ""), config.get(username, ""), config.get(password, ""));
+        Connection connection = DriverManager.getConnection(config.get(urlKey, ""), config.get(usernameKey, ""), config.get(passwordKey, ""));
         enableOracleCompatibility(connection);
         return connection;
     }

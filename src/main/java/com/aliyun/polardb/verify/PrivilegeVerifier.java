@@ -526,14 +526,14 @@ final class PrivilegeVerifier {
         keys.addAll(b.keySet());
         List<String[]> rs = new ArrayList<>();
         for (String k : keys) {
-            String[] old = a.get(k);
-            String[] neu = b.get(k);
-            String loc = old != null && neu != null ? Arrays.equals(old, neu) ? "IN_BOTH" : "DIFF" :
-                    old != null ? "ONLY_IN_ORACLE" : "ONLY_IN_POLAR";
-            String[] v = old != null ? old : neu;
+            String[] oracleRow = a.get(k);
+            String[] polarRow = b.get(k);
+            String loc = oracleRow != null && polarRow != null ? Arrays.equals(oracleRow, polarRow) ? "IN_BOTH" : "DIFF" :
+                    oracleRow != null ? "ONLY_IN_ORACLE" : "ONLY_IN_POLAR";
+            String[] v = oracleRow != null ? oracleRow : polarRow;
             String reason = PrivilegeRules.missingGranteeReason(v[0], loc, sourceGrantees, targetGrantees);
             if ("DIFF".equals(loc)) {
-                reason = "Privilege attributes differ: " + cfg.sourceLabel() + "=" + Arrays.toString(old) + ", PolarDB=" + Arrays.toString(neu);
+                reason = "Privilege attributes differ: " + cfg.sourceLabel() + "=" + Arrays.toString(oracleRow) + ", PolarDB=" + Arrays.toString(polarRow);
             } else if (reason.length() == 0 && "ONLY_IN_POLAR".equals(loc)) {
                 reason = "PolarDB built-in or instance-wide privilege";
             }

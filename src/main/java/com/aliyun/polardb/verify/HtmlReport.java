@@ -218,7 +218,7 @@ final class HtmlReport {
      */
     static private String page(String title,VerifyConfig c,Map<String,Table> tables,String scopeLabel,String scope,
                                String sourceVersion,Map<String,String> polarVersions){
-        StringBuilder h=new StringBuilder(),out=new StringBuilder();
+        StringBuilder h=new StringBuilder();
         h.append("<!DOCTYPE html><html lang=\"en\"><head><meta charset=\"UTF-8\">")
          .append("<meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"><title>")
          .append(e(title)).append("</title>");
@@ -292,8 +292,7 @@ final class HtmlReport {
         // n restarts at zero and the loop walks the same LinkedHashMap again, so each section id
         // matches the button made for it above.
         for(Map.Entry<String,Table> e:tables.entrySet()) table(h,"tab"+n,e.getKey(),e.getValue(),n++==0,c.sourceLabel());
-        out.append(h).append("</div></body></html>");
-        return out.toString();
+        return h.append("</div></body></html>").toString();
     }
 
     static private void connection(StringBuilder h,String label,String value,boolean wide){

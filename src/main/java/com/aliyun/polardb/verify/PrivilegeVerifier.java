@@ -238,8 +238,6 @@ final class PrivilegeVerifier {
             // by the single built-in explanation.
             if ("ONLY_IN_POLAR".equals(loc) && PrivilegeRules.isPolarBuiltinRole(owner)) {
                 reasonParts.clear();
-            }
-            if ("ONLY_IN_POLAR".equals(loc) && PrivilegeRules.isPolarBuiltinRole(owner)) {
                 reasonParts.add(PrivilegeRules.builtinRoleReason(owner));
             }
             boolean builtin = isBuiltinGrantee(owner, sourceBuiltins);

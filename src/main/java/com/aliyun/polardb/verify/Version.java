@@ -36,8 +36,7 @@ final class Version {
                 return null;
             }
             JarURLConnection connection = (JarURLConnection) url.openConnection();
-            java.util.jar.Manifest manifest = connection.getManifest();
-            return manifest.getMainAttributes();
+            return connection.getManifest().getMainAttributes();
         } catch (Exception ignored) {
             return null;
         }

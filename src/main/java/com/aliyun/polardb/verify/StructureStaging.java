@@ -150,28 +150,28 @@ final class StructureStaging
         "INSERT INTO tpolar_dba_indexes (index_owner,index_name,table_owner,table_name,status,"
             + "constraint_status) VALUES (?,?,?,?,?,?)");
     copy(source, polar,
-        "SELECT " + "REPLACE(UPPER(COALESCE(NULLIF(schema,''),table_owner)),'\"','')"
+        "SELECT REPLACE(UPPER(COALESCE(NULLIF(schema,''),table_owner)),'\"','')"
             + ",table_name,partition_name,partition_position FROM dba_tab_partitions "
-            + "WHERE " + "REPLACE(UPPER(COALESCE(NULLIF(schema,''),table_owner)),'\"','')" + " IN " + in,
+            + "WHERE REPLACE(UPPER(COALESCE(NULLIF(schema,''),table_owner)),'\"','') IN " + in,
         "INSERT INTO tpolar_dba_tab_partitions (table_owner,table_name,partition_name,partition_position) VALUES (?,?,?,?)");
     copy(source, polar,
-        "SELECT " + "REPLACE(UPPER(COALESCE(NULLIF(index_schema,''),index_owner)),'\"','')"
+        "SELECT REPLACE(UPPER(COALESCE(NULLIF(index_schema,''),index_owner)),'\"','')"
             + ",index_name,partition_name,partition_position FROM dba_ind_partitions "
-            + "WHERE " + "REPLACE(UPPER(COALESCE(NULLIF(index_schema,''),index_owner)),'\"','')" + " IN " + in,
+            + "WHERE REPLACE(UPPER(COALESCE(NULLIF(index_schema,''),index_owner)),'\"','') IN " + in,
         "INSERT INTO tpolar_dba_ind_partitions (index_owner,index_name,partition_name,partition_position) VALUES (?,?,?,?)");
     copy(source, polar,
-        "SELECT " + "REPLACE(UPPER(COALESCE(NULLIF(index_schema,''),index_owner)),'\"','')"
-            + ",index_name," + "REPLACE(UPPER(COALESCE(NULLIF(table_schema,''),table_owner)),'\"','')"
+        "SELECT REPLACE(UPPER(COALESCE(NULLIF(index_schema,''),index_owner)),'\"','')"
+            + ",index_name,REPLACE(UPPER(COALESCE(NULLIF(table_schema,''),table_owner)),'\"','')"
             + ",table_name,column_name,column_position FROM dba_ind_columns "
-            + "WHERE " + "REPLACE(UPPER(COALESCE(NULLIF(index_schema,''),index_owner)),'\"','')"
-            + " IN " + in + " OR " + "REPLACE(UPPER(COALESCE(NULLIF(table_schema,''),table_owner)),'\"','')" + " IN " + in,
+            + "WHERE REPLACE(UPPER(COALESCE(NULLIF(index_schema,''),index_owner)),'\"','')"
+            + " IN " + in + " OR REPLACE(UPPER(COALESCE(NULLIF(table_schema,''),table_owner)),'\"','') IN " + in,
         "INSERT INTO tpolar_dba_ind_columns (index_owner,index_name,table_owner,table_name,column_name,"
             + "column_position) VALUES (?,?,?,?,?,?)");
     copy(source, polar,
-        "SELECT " + "REPLACE(UPPER(COALESCE(NULLIF(schema,''),owner)),'\"','')"
+        "SELECT " + objectSchema
             + ",constraint_name,constraint_type,table_name,index_name,index_owner FROM dba_constraints "
-            + "WHERE constraint_type IN ('P','U') AND (" + "REPLACE(UPPER(COALESCE(NULLIF(schema,''),owner)),'\"','')"
-            + " IN " + in + " OR " + "REPLACE(UPPER(index_owner),'\"','')" + " IN " + in + ")",
+            + "WHERE constraint_type IN ('P','U') AND (" + objectSchema
+            + " IN " + in + " OR REPLACE(UPPER(index_owner),'\"','') IN " + in + ")",
         "INSERT INTO tpolar_dba_constraints (owner,constraint_name,constraint_type,table_name,"
             + "index_name,index_owner) VALUES (?,?,?,?,?,?)");
   }

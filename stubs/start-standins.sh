@@ -26,9 +26,10 @@ for cluster in target source; do
   p=$port; [ $cluster = source ] && p=$((port + 1))
   data=$dir/$cluster
   [ -f "$data/PG_VERSION" ] || as_server "$bin/initdb" -D "$data" -U postgres --auth=trust -E UTF8 --locale=C >/dev/null
-  as_server "$bin/pg_ctl" -D "$data" status >/dev/null 2>&1 \
-    || as_server "$bin/pg_ctl" -D "$data" -l "$data/server.log" -w \
-         -o "-p $p -k $data -c listen_addresses=127.0.0.1" start >/dev/null
+  # A server killed with the machine leaves its lock files, whose process id may by now be another's.
+  "$bin/pg_isready" -q -h 127.0.0.1 -p $p || { rm -f "$data/postmaster.pid" "$data/.s.PGSQL.$p.lock"
+    as_server "$bin/pg_ctl" -D "$data" -l "$data/server.log" -w \
+      -o "-p $p -k $data -c listen_addresses=127.0.0.1" start >/dev/null; }
   # sys comes before pg_catalog so that its pg_namespace, with PolarDB's nsppkgns, is the one read.
   database $p polar "$here/polardb-views.sql" '"$user", public, sys, pg_catalog'
 done
